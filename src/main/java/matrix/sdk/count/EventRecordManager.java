@@ -50,7 +50,12 @@ class EventRecordManager {
         }));
     }
 
+    /**
+     * Queues the event, then uploads its type at once.
+     */
     public void recordEvent(EventDataType type, Map<String, String> map) {
+        recordEventDelay(type, map);
+        uploadEvent(type);
     }
 
     /**

@@ -133,7 +133,7 @@ public class WeimiCount
 
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpRequest = new HttpPost(
-                            "http://stats.example/getApi");
+                            Constant.SERVER_HOST_GETAPI);
                     StringEntity se = new StringEntity(jsonRoot.toString());
                     httpRequest
                             .setEntity(se);
@@ -565,7 +565,18 @@ public class WeimiCount
         // Holding the class lock keeps each record and its demo log together across threads.
         synchronized (WeimiCount.class)
         {
-            eventRecordManager.recordEventDelay(eventType, mapMessage);
+            // A type whose count reaches its limit is uploaded at once; below it the event waits
+            // for the timer.
+            EventData eventData = eventCofiger.get(eventType);
+            if (++eventData.count >= eventData.limitCount)
+            {
+                eventRecordManager.recordEvent(eventType, mapMessage);
+                eventData.count = 0;
+            }
+            else
+            {
+                eventRecordManager.recordEventDelay(eventType, mapMessage);
+            }
             Util.sendLogToDemo(EventDataType.valueOf(eventType.get()), mapMessage.toString());
         }
     }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -199,6 +200,10 @@ public final class WeimiCountConfiguration
 
         private void initEmptyFieldsWithDefaultValues()
         {
+            if (TextUtils.isEmpty(deviceid))
+            {
+                deviceid = UniqueID.getNDeviceID(context);
+            }
         }
     }
 }
