@@ -15,7 +15,7 @@ public class LogoutTest {
 
     @Test
     public void logoutClosesThePageReportsTheSessionAndStartsTheCountsAgain() throws Exception {
-        SdkRun.start("pagepath=1", "time=60");
+        SdkRun.start("pagepath=1", "time=1");
         sdk.recordLogin("out-user");
         sdk.recordPagepath("out-user", "/home");
         sdk.recordClientEvent("out-user", "tap", "");
@@ -37,6 +37,7 @@ public class LogoutTest {
         sdk.recordLogout("out-user", false);
         JSONObject second = SdkRun.awaitRows("logout", "uid", "out-user", 2).get(1);
         assertEquals("{\"logout\":\"1\"}", second.getString("event_count"));
+        assertEquals("0.0", second.getString("session"));
     }
 
     @Test

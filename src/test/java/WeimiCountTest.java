@@ -6,6 +6,7 @@ import android.os.Build;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import matrix.sdk.count.Agent;
 import matrix.sdk.count.MyObserver;
@@ -60,11 +61,12 @@ public class WeimiCountTest {
     public void registerAndLoginArePostedAtOnce() throws Exception {
         SdkRun.start("time=60");
         sdk.recordRegister("reg-user", "phone", 1.5, 2.5);
-        sdk.recordLogin("reg-user");
 
         JSONObject register = SdkRun.awaitRows("register", "uid", "reg-user", 1).get(0);
         assertEquals("phone", register.getString("type"));
         assertEquals("1.5", register.getString("lon"));
+        Thread.sleep(500);
+        sdk.recordLogin("reg-user");
         assertEquals(1, SdkRun.awaitRows("login", "uid", "reg-user", 1).size());
     }
 
@@ -78,6 +80,43 @@ public class WeimiCountTest {
         assertEquals("item-7", event.getString("expand"));
         Thread.sleep(2500);
         assertEquals(1, SdkRun.rows("client_event", "uid", "timer-user").size());
+    }
+
+    @Test
+    public void eventsRecordedWhileAnUploadIsPendingAreSentOnceLater() throws Exception {
+        SdkRun.start("time=60");
+        sdk.recordRegister("pending-user", "first", 0, 0);
+        sdk.recordRegister("pending-user", "second", 0, 0);
+        SdkRun.awaitRows("register", "uid", "pending-user", 1);
+
+        // The timer's batch is read before its text reaches the observer; an event recorded there
+        // comes after it.
+        AtomicBoolean late = new AtomicBoolean();
+        MyObserver.MessegeObserver observer = msg -> {
+            if (msg.startsWith("{") && msg.contains("snap-user") && late.compareAndSet(false, true)) {
+                sdk.recordClientEvent("snap-user", "late", "");
+            }
+        };
+        Agent.getAgent().addMessageObserver(observer);
+        sdk.setPrintLog(true);
+        try {
+            SdkRun.start("time=1");
+            sdk.recordClientEvent("snap-user", "early", "");
+            SdkRun.awaitRows("client_event", "uid", "snap-user", 2);
+            SdkRun.awaitRows("register", "uid", "pending-user", 2);
+            Thread.sleep(2500);
+        } finally {
+            sdk.setPrintLog(false);
+            Agent.getAgent().removeMessageObserver(observer);
+        }
+        List<JSONObject> events = SdkRun.rows("client_event", "uid", "snap-user");
+        assertEquals(2, events.size());
+        assertEquals("early", events.get(0).getString("eventid"));
+        assertEquals("late", events.get(1).getString("eventid"));
+        List<JSONObject> registers = SdkRun.rows("register", "uid", "pending-user");
+        assertEquals(2, registers.size());
+        assertEquals("first", registers.get(0).getString("type"));
+        assertEquals("second", registers.get(1).getString("type"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Stores, reads, counts and deletes queued event slices. Type is an EventDataType code, or -1 for
- * all types in deleteEventSlice.
+ * all types in deleteEventSlice. Reads and deletes take only rows up to lastRowid.
  */
 class DataBaseManager {
 	private static DataBaseHelper helper;
@@ -74,21 +74,21 @@ class DataBaseManager {
 				Log.d("tong",EventDataType.valueOf(type)+":"+data.toString());
 			} catch (Exception e) {
 			} finally {
-				database.close();
+				if (database != null) database.close();
 			}
 		}
 	}
 
-	public void deleteEventSlice(int type) {
+	public void deleteEventSlice(int type, long lastRowid) {
 		synchronized (databaseLock) {
 			SQLiteDatabase db = getWritableDatabase();
-			// -1 removes every row of every type. Any other value removes only rows with that
+			// -1 removes the rows of every type. Any other value removes only rows with that
 			// code.
 			if (type == -1) {
-				int delete = db.delete(DataBaseHelper.TABLE_DATA_SLICE, null, null);
+				int delete = db.delete(DataBaseHelper.TABLE_DATA_SLICE, DataBaseHelper.FIELD_ROWID + "<=?", new String[] {String.valueOf(lastRowid)});
 				Log.d("tong","delete==type == -1 all====="+delete);
 			} else {
-				int delete = db.delete(DataBaseHelper.TABLE_DATA_SLICE, DataBaseHelper.FIELD_TYPE + "=?", new String[] {String.valueOf(type)});
+				int delete = db.delete(DataBaseHelper.TABLE_DATA_SLICE, DataBaseHelper.FIELD_TYPE + "=? AND " + DataBaseHelper.FIELD_ROWID + "<=?", new String[] {String.valueOf(type), String.valueOf(lastRowid)});
 				Log.d("tong","delete==type == other====="+delete);
 			}
 		}
@@ -99,11 +99,11 @@ class DataBaseManager {
 	 * Returns one map per row of that type. A row whose JSON fails to parse adds null. An
 	 * exception ends the loop but keeps the rows already read.
 	 */
-	public List<Map<String, String>> getDataSlice(int type) {
+	public List<Map<String, String>> getDataSlice(int type, long lastRowid) {
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(DataBaseHelper.TABLE_DATA_SLICE, null,
-				DataBaseHelper.FIELD_TYPE + "=?", new String[] {String.valueOf(type)}, null, null, null, null);
+				DataBaseHelper.FIELD_TYPE + "=? AND " + DataBaseHelper.FIELD_ROWID + "<=?", new String[] {String.valueOf(type), String.valueOf(lastRowid)}, null, null, null, null);
 		try {
 			while (cursor.moveToNext()) {
 				String data = cursor.getString(cursor.getColumnIndex(DataBaseHelper.FIELD_DATA));
@@ -114,6 +114,19 @@ class DataBaseManager {
 			cursor.close();
 		}
 		return list;
+	}
+
+	/**
+	 * The largest rowid queued so far, or 0 when there are no rows.
+	 */
+	public long getLastRowid() {
+		SQLiteDatabase db = getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT max(" + DataBaseHelper.FIELD_ROWID + ") FROM " + DataBaseHelper.TABLE_DATA_SLICE, null);
+		try {
+			return cursor.moveToNext() ? cursor.getLong(0) : 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -21,6 +22,7 @@ class EventRecordManager {
     private WeimiCountConfiguration configuration;
     private ExecutorService pool;
     private Thread mThread = null;
+    private Future<?> mTask = null;
 
     /**
      * The configuration from the first call is kept. Arguments to later calls are ignored.
@@ -79,15 +81,16 @@ class EventRecordManager {
     /**
      * Builds one JSON object keyed by type name from every non-empty type and sends nothing if all
      * types are empty. The lock covers only building and queuing; the post itself runs later on
-     * the pool. On success every row of every type is deleted.
+     * the pool. On success the rows that were read are deleted; rows queued since then stay.
      */
     void uploadEvent() {
         synchronized (EventRecordManager.class) {
             Util.sendLogToDemo("", "开始向服务器发送Log日志");
             Log.d("tong","开始向服务器发送Log日志");
             JSONObject jsonObject = new JSONObject();
+            final long lastRowid = dbManager.getLastRowid();
             for (EventDataType type : EventDataType.values()) {
-                List<Map<String, String>> list = dbManager.getDataSlice(type.get());
+                List<Map<String, String>> list = dbManager.getDataSlice(type.get(), lastRowid);
                 try {
                     if (!list.isEmpty()) {
                         // The value is the enclosed list's string form, so the server receives
@@ -105,7 +108,7 @@ class EventRecordManager {
             uploadEventData(jsonObject.toString(), new HttpCallBack() {
                 @Override
                 public void onSuccess() {
-                    dbManager.deleteEventSlice(-1);
+                    dbManager.deleteEventSlice(-1, lastRowid);
                 }
 
                 @Override
@@ -118,10 +121,11 @@ class EventRecordManager {
     }
 
     /**
-     * Uploads one type. Only that type's rows are deleted on success.
+     * Uploads one type. Only the rows of that type that were read are deleted on success.
      */
     void uploadEvent(final EventDataType type) {
-        List<Map<String, String>> list = dbManager.getDataSlice(type.get());
+        final long lastRowid = dbManager.getLastRowid();
+        List<Map<String, String>> list = dbManager.getDataSlice(type.get(), lastRowid);
         if (list.isEmpty()) {
             return;
         }
@@ -133,7 +137,7 @@ class EventRecordManager {
         uploadEventData(jsonObject.toString(), new HttpCallBack() {
             @Override
             public void onSuccess() {
-                dbManager.deleteEventSlice(type.get());
+                dbManager.deleteEventSlice(type.get(), lastRowid);
             }
 
             @Override
@@ -144,18 +148,18 @@ class EventRecordManager {
     }
 
 
-    private void uploadEventData(final String value, final HttpCallBack callBack) {
-        if (mThread != null && mThread.isAlive()) {
+    private synchronized void uploadEventData(final String value, final HttpCallBack callBack) {
+        if (mTask != null && !mTask.isDone()) {
             return;
         }
         final String data = value;
-        // This Thread is only used as a Runnable and is run by the single-thread pool, so uploads
-        // run one at a time in the order submitted.
+        // This Thread is only used as a Runnable and is run by the single-thread pool. While an
+        // upload is queued or running, a new one is skipped and its rows wait for the next.
         mThread = new Thread() {
             @Override
             public void run() {
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     final HttpPost httpRequest = new HttpPost(Constant.SERVER_HOST_BI);
                     // The whole JSON text is URL-encoded and sent as the raw body, not as a form
                     // field.
@@ -170,15 +174,16 @@ class EventRecordManager {
                     } else {
                         callBack.onFailure();
                     }
-                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                     callBack.onFailure();
                     Log.d("tong","上传失败");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         };
-        pool.execute(mThread);
+        mTask = pool.submit(mThread);
     }
 
     interface HttpCallBack {

@@ -31,10 +31,13 @@ class FileHelper {
 				InputStreamReader inputreader = new InputStreamReader(instream);
 				BufferedReader buffreader = new BufferedReader(inputreader);
 				String line = "";
-				while ((line = buffreader.readLine()) != null) {
-					res += line + "\r\n";
+				try {
+					while ((line = buffreader.readLine()) != null) {
+						res += line + "\r\n";
+					}
+				} finally {
+					instream.close();
 				}
-				instream.close();
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -52,11 +55,14 @@ class FileHelper {
 					fileName);
 			FileOutputStream fos = new FileOutputStream(file, false);
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-			bw.write(uniqueID);
-			bw.write("\r\n");
-			bw.write(signKey);
-			bw.write("\r\n");
-			bw.close();
+			try {
+				bw.write(uniqueID);
+				bw.write("\r\n");
+				bw.write(signKey);
+				bw.write("\r\n");
+			} finally {
+				bw.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

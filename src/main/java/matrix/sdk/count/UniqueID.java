@@ -261,11 +261,16 @@ public class UniqueID
                     else
                     {
                         // The file holds the ID and its check on two lines separated by CRLF. With
-                        // fewer lines nDeviceID stays "", so the next call tries again.
+                        // fewer lines, or an empty ID or check, a new ID is made and saved.
                         String[] strings = tempIdFromFile.split("\r\n");
                         if (strings != null && strings.length > 1)
                         {
                             nDeviceID = checkValidity(strings[0], strings[1]);
+                        }
+                        if ("".equals(nDeviceID))
+                        {
+                            nDeviceID = generateNDeviceID(context);
+                            saveNDeviceID(nDeviceID);
                         }
                     }
                 }

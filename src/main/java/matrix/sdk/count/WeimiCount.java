@@ -125,13 +125,13 @@ public class WeimiCount
             @Override
             public void run()
             {
+                HttpClient httpClient = new DefaultHttpClient();
                 try
                 {
                     JSONObject jsonRoot = new JSONObject();
                     jsonRoot.put("api", "getReportFreq");
                     jsonRoot.put("appid", configuration.appid);
 
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpRequest = new HttpPost(
                             Constant.SERVER_HOST_GETAPI);
                     StringEntity se = new StringEntity(jsonRoot.toString());
@@ -206,7 +206,6 @@ public class WeimiCount
                             }
                         }
                     }
-                    httpClient.getConnectionManager().shutdown();
                 }
                 catch (Exception e)
                 {
@@ -214,6 +213,7 @@ public class WeimiCount
                 }
                 finally
                 {
+                    httpClient.getConnectionManager().shutdown();
                     if (timer != null) timer.cancel();
                     timer = new Timer(true);
                     // Delay and period are timeCell seconds; with the default of 60, uploadEvent
@@ -352,6 +352,8 @@ public class WeimiCount
             new Thread(){
                 public void run()
                 {
+                    // Only the newest delayed logout stays pending.
+                    if (logoutTimer != null) logoutTimer.cancel();
                     logoutTimer = new Timer();
                     logoutTimer.schedule(new TimerTask() {
                         @Override
@@ -375,7 +377,7 @@ public class WeimiCount
     /**
      * Closes the open page with "END", adds this session to the unsent length and sends per-type
      * counts as JSON. Length is logout time minus lastTime_ (also set by recordClientEvent), in
-     * seconds: 90500 ms gives "90.5".
+     * seconds: 90500 ms gives "90.5"; with no login or custom event since the last logout it is 0.
      */
     private void logout(String uid, long logoutServertime, long logoutClienttime)
     {
@@ -385,7 +387,7 @@ public class WeimiCount
         countLogout.incrementAndGet();
 
         double currTime = logoutClienttime;
-        unsentSessionLength_ += (currTime - lastTime_);
+        if (lastTime_ != 0) unsentSessionLength_ += (currTime - lastTime_);
         Map<String, String> map = new HashMap<String, String>();
         map.put("uid", uid);
         map.put("session", String.valueOf(unsentSessionLength_ / 1000.0));
@@ -423,6 +425,7 @@ public class WeimiCount
         vcA = "";
 
         unsentSessionLength_ = 0;
+        lastTime_ = 0;
         countClientStart.set(0);
         countLogin.set(0);
         countLogout.set(0);
