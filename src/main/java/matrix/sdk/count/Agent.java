@@ -22,11 +22,11 @@ public class Agent {
 
 
 
-    private ArrayList<MyObserver.MessegeObserver> messageObervers = new ArrayList<MyObserver.MessegeObserver>();
+    private ArrayList<MyObserver.MessegeObserver> messageObservers = new ArrayList<MyObserver.MessegeObserver>();
 
     public void addMessageObserver(MyObserver.MessegeObserver mo) {
-        if (messageObervers != null) {
-            messageObervers.add(mo);
+        if (messageObservers != null) {
+            messageObservers.add(mo);
         }
     }
 
@@ -35,16 +35,16 @@ public class Agent {
      * twice is called twice.
      */
     public void notifyMessageObserver(String msg) {
-        if (messageObervers == null) return;
-        for (int i = 0; i < messageObervers.size(); i++) {
-            messageObervers.get(i).handle(msg);
+        if (messageObservers == null) return;
+        for (int i = 0; i < messageObservers.size(); i++) {
+            messageObservers.get(i).handle(msg);
         }
 
     }
 
     public void removeMessageObserver(MyObserver.MessegeObserver mo) {
-        if (messageObervers != null)
-            messageObervers.remove(mo);
+        if (messageObservers != null)
+            messageObservers.remove(mo);
     }
 
 

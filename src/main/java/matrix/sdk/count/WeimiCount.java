@@ -54,7 +54,7 @@ public class WeimiCount
     }
 
     private WeimiCount(){
-        eventCofiger = new HashMap<EventDataType, EventData>();
+        eventConfig = new HashMap<EventDataType, EventData>();
         logoutTimer = new Timer();
     }
 
@@ -70,26 +70,26 @@ public class WeimiCount
         {
             throw new IllegalStateException(ERROR_INIT_CONFIG_WITH_NULL);
         }
-        // configuration is assigned after the manager exists; isInstanciated tests configuration,
+        // configuration is assigned after the manager exists; isInitialized tests configuration,
         // so record methods stay no-ops until this point.
         eventRecordManager = EventRecordManager.getInstance(configuration);
         this.configuration = configuration;
 
         // Each type starts from its stored count with a default limit of 1, or 10 for pagepath and
         // client_event. The server response can replace these limits.
-        eventCofiger.put(EventDataType.login,new EventData(EventDataType.login, eventRecordManager.size(EventDataType.login), 1));
-        eventCofiger.put(EventDataType.logout,new EventData(EventDataType.logout,eventRecordManager.size(EventDataType.logout), 1));
-        eventCofiger.put(EventDataType.client_start,new EventData(EventDataType.client_start,eventRecordManager.size(EventDataType.client_start), 1));
-        eventCofiger.put(EventDataType.register,new EventData(EventDataType.register,eventRecordManager.size(EventDataType.register), 1));
-        eventCofiger.put(EventDataType.pagepath,new EventData(EventDataType.pagepath,eventRecordManager.size(EventDataType.pagepath), 10));
-        eventCofiger.put(EventDataType.client_event,new EventData(EventDataType.client_event,eventRecordManager.size(EventDataType.client_event),10));
+        eventConfig.put(EventDataType.login,new EventData(EventDataType.login, eventRecordManager.size(EventDataType.login), 1));
+        eventConfig.put(EventDataType.logout,new EventData(EventDataType.logout,eventRecordManager.size(EventDataType.logout), 1));
+        eventConfig.put(EventDataType.client_start,new EventData(EventDataType.client_start,eventRecordManager.size(EventDataType.client_start), 1));
+        eventConfig.put(EventDataType.register,new EventData(EventDataType.register,eventRecordManager.size(EventDataType.register), 1));
+        eventConfig.put(EventDataType.pagepath,new EventData(EventDataType.pagepath,eventRecordManager.size(EventDataType.pagepath), 10));
+        eventConfig.put(EventDataType.client_event,new EventData(EventDataType.client_event,eventRecordManager.size(EventDataType.client_event),10));
 
         // The upload timer is started only when this fetch thread ends, whether it succeeds or
         // fails.
         getConfigFromServer();
     }
 
-    private boolean isInstanciated()
+    private boolean isInitialized()
     {
         if (this.configuration != null) { return true; }
 
@@ -148,36 +148,36 @@ public class WeimiCount
                         int registerCount = jsonRoot.optInt("register", 0);
                         if (registerCount != 0)
                         {
-                            eventCofiger.get(EventDataType.register).limitCount = registerCount;
+                            eventConfig.get(EventDataType.register).limitCount = registerCount;
                         }
 
                         int client_startCount = jsonRoot.optInt("client_start", 0);
                         if (client_startCount != 0)
                         {
-                            eventCofiger.get(EventDataType.client_start).limitCount = client_startCount;
+                            eventConfig.get(EventDataType.client_start).limitCount = client_startCount;
                         }
 
                         int logoutCount = jsonRoot.optInt("logout", 0);
                         if (logoutCount != 0)
                         {
-                            eventCofiger.get(EventDataType.logout).limitCount = logoutCount;
+                            eventConfig.get(EventDataType.logout).limitCount = logoutCount;
                         }
 
                         int pagepathCount = jsonRoot.optInt("pagepath", 0);
                         if (pagepathCount != 0)
                         {
-                            eventCofiger.get(EventDataType.pagepath).limitCount = pagepathCount;
+                            eventConfig.get(EventDataType.pagepath).limitCount = pagepathCount;
                         }
 
                         int loginCount = jsonRoot.optInt("login", 0);
                         if (loginCount != 0)
                         {
-                            eventCofiger.get(EventDataType.login).limitCount = loginCount;
+                            eventConfig.get(EventDataType.login).limitCount = loginCount;
                         }
                         int clientEventCount = jsonRoot.optInt("client_event", 0);
                         if(clientEventCount != 0)
                         {
-                            eventCofiger.get(EventDataType.client_event).limitCount = clientEventCount;
+                            eventConfig.get(EventDataType.client_event).limitCount = clientEventCount;
                         }
                         int time = jsonRoot.optInt("time", 0);
                         if (time != 0)
@@ -236,7 +236,7 @@ public class WeimiCount
      */
     public void recordClientStart(double lon, double lat)
     {
-        if (!isInstanciated()) return;
+        if (!isInitialized()) return;
         Map<String, String> map = new HashMap<String, String>();
         map.put("device", configuration.device);
         map.put("os", configuration.os);
@@ -275,7 +275,7 @@ public class WeimiCount
      */
     public void recordRegister(String uid,  String type, double lon, double lat)
     {
-        if (!isInstanciated()) return;
+        if (!isInitialized()) return;
         Map<String, String> map = new HashMap<String, String>();
         map.put("uid", uid);
         map.put("type", type);
@@ -302,7 +302,7 @@ public class WeimiCount
      * */
     public void recordLogin(String uid)
     {
-        if (!isInstanciated()) return;
+        if (!isInitialized()) return;
         // Whole-second comparison. A login within 30 s of the last logout cancels the pending
         // delayed logout and records nothing, so the session continues. logoutClienttime 0 makes
         // the difference huge, so the login is recorded.
@@ -342,7 +342,7 @@ public class WeimiCount
      * */
     public void recordLogout(final String uid, boolean isDelay)
     {
-        if (!isInstanciated()) return;
+        if (!isInitialized()) return;
         // Taken at call time so the report shows when the user left; the delayed task reads these
         // fields when it fires 30 s later.
         logoutServertime = System.currentTimeMillis() + offsetTime;
@@ -444,7 +444,7 @@ public class WeimiCount
      */
     public void recordClientEvent(String uid, String eventid, String expand)
     {
-        if (!isInstanciated()) return;
+        if (!isInitialized()) return;
         lastTime_ = System.currentTimeMillis();
         Map<String, String> map = new HashMap<String, String>();
         map.put("uid", uid);
@@ -473,7 +473,7 @@ public class WeimiCount
      */
     public void recordPagepath(String uid, String currentVc)
     {
-        if (!isInstanciated()) return;
+        if (!isInitialized()) return;
         if (TextUtils.isEmpty(currentVc)) return;
         // The first page is only remembered. Each later page that differs sends one from/to event
         // and becomes the new start; repeating the same page sends nothing.
@@ -554,7 +554,7 @@ public class WeimiCount
     private AtomicInteger countPagepath = new AtomicInteger();
 
 
-    private static Map<EventDataType, EventData> eventCofiger;
+    private static Map<EventDataType, EventData> eventConfig;
 
     private static EventRecordManager eventRecordManager;
 
@@ -570,7 +570,7 @@ public class WeimiCount
         {
             // A type whose count reaches its limit is uploaded at once; below it the event waits
             // for the timer.
-            EventData eventData = eventCofiger.get(eventType);
+            EventData eventData = eventConfig.get(eventType);
             if (++eventData.count >= eventData.limitCount)
             {
                 eventRecordManager.recordEvent(eventType, mapMessage);
