@@ -130,7 +130,7 @@ public class WeimiCount
                 {
                     JSONObject jsonRoot = new JSONObject();
                     jsonRoot.put("api", "getReportFreq");
-                    jsonRoot.put("appid", configuration.appid);
+                    jsonRoot.put(Constant.APPID, configuration.appid);
 
                     HttpPost httpRequest = new HttpPost(
                             Constant.SERVER_HOST_GETAPI);
@@ -185,7 +185,7 @@ public class WeimiCount
                             timeCell = time;
                         }
 
-                        long timestamp= jsonRoot.optLong("timestamp", 0);
+                        long timestamp= jsonRoot.optLong(Constant.TIMESTAMP, 0);
                         if (timestamp != 0)
                         {
                             Log.d("milo", "getserver1");
@@ -238,27 +238,27 @@ public class WeimiCount
     {
         if (!isInitialized()) return;
         Map<String, String> map = new HashMap<String, String>();
-        map.put("device", configuration.device);
-        map.put("os", configuration.os);
-        map.put("os_version", configuration.os_version);
-        map.put("resolution", configuration.resolution);
-        map.put("network", configuration.network);
-        map.put("carrier", configuration.carrier);
-        map.put("lon", String.valueOf(lon));
-        map.put("lat", String.valueOf(lat));
+        map.put(Constant.DEVICE, configuration.device);
+        map.put(Constant.OS, configuration.os);
+        map.put(Constant.OS_VERSION, configuration.os_version);
+        map.put(Constant.RESOLUTION, configuration.resolution);
+        map.put(Constant.NETWORK, configuration.network);
+        map.put(Constant.CARRIER, configuration.carrier);
+        map.put(Constant.LON, String.valueOf(lon));
+        map.put(Constant.LAT, String.valueOf(lat));
         try
         {
             String time = Util.formatDate(new Date(
                     System.currentTimeMillis() + offsetTime));
-            map.put("time", time);
-            map.put("timeClient", Util.formatDate(new Date(
+            map.put(Constant.TIME, time);
+            map.put(Constant.LOCALTIME, Util.formatDate(new Date(
                     System.currentTimeMillis())));
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        map.put("sdkVersion", "1.3.0");
+        map.put(Constant.SDKVERSION, Constant.VERSION);
         recordEvent(EventDataType.client_start, map);
         countClientStart.incrementAndGet();
     }
@@ -277,20 +277,20 @@ public class WeimiCount
     {
         if (!isInitialized()) return;
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", uid);
-        map.put("type", type);
-        map.put("lon", String.valueOf(lon));
-        map.put("lat", String.valueOf(lat));
+        map.put(Constant.UID, uid);
+        map.put(Constant.TYPE, type);
+        map.put(Constant.LON, String.valueOf(lon));
+        map.put(Constant.LAT, String.valueOf(lat));
         try
         {
-            map.put("time", Util.formatDate(new Date(System.currentTimeMillis() + offsetTime)));
-            map.put("timeClient", Util.formatDate(new Date(System.currentTimeMillis())));
+            map.put(Constant.TIME, Util.formatDate(new Date(System.currentTimeMillis() + offsetTime)));
+            map.put(Constant.LOCALTIME, Util.formatDate(new Date(System.currentTimeMillis())));
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        map.put("sdkVersion", "1.3.0");
+        map.put(Constant.SDKVERSION, Constant.VERSION);
         recordEvent(EventDataType.register, map);
         countRegister.incrementAndGet();
     }
@@ -318,18 +318,18 @@ public class WeimiCount
         // Start point for the session length that logout adds up.
         lastTime_ = System.currentTimeMillis();
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", uid);
+        map.put(Constant.UID, uid);
         try
         {
-            map.put("time", Util.formatDate(new Date(System.currentTimeMillis() + offsetTime)));
-            map.put("timeClient", Util.formatDate(new Date(System.currentTimeMillis())));
+            map.put(Constant.TIME, Util.formatDate(new Date(System.currentTimeMillis() + offsetTime)));
+            map.put(Constant.LOCALTIME, Util.formatDate(new Date(System.currentTimeMillis())));
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
 
-        map.put("sdkVersion", "1.3.0");
+        map.put(Constant.SDKVERSION, Constant.VERSION);
         recordEvent(EventDataType.login, map);
         countLogin.incrementAndGet();
     }
@@ -389,8 +389,8 @@ public class WeimiCount
         double currTime = logoutClienttime;
         if (lastTime_ != 0) unsentSessionLength_ += (currTime - lastTime_);
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", uid);
-        map.put("session", String.valueOf(unsentSessionLength_ / 1000.0));
+        map.put(Constant.UID, uid);
+        map.put(Constant.SESSION, String.valueOf(unsentSessionLength_ / 1000.0));
         
         Map<String, String> mapCount = new HashMap<String, String>();
         if (countClientStart.get() > 0) mapCount.put(EventDataType.client_start.name(), new StringBuilder().append(
@@ -410,15 +410,15 @@ public class WeimiCount
         map.put("event_count", jo.toString());
         try
         {
-            map.put("time", Util.formatDate(new Date(logoutServertime)));
-            map.put("timeClient", Util.formatDate(new Date(logoutClienttime)));
+            map.put(Constant.TIME, Util.formatDate(new Date(logoutServertime)));
+            map.put(Constant.LOCALTIME, Util.formatDate(new Date(logoutClienttime)));
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
 
-        map.put("sdkVersion", "1.3.0");
+        map.put(Constant.SDKVERSION, Constant.VERSION);
         recordEvent(EventDataType.logout, map);
         // Clears the page state so the first page after the next login starts a new pair.
         timeA = "";
@@ -447,19 +447,19 @@ public class WeimiCount
         if (!isInitialized()) return;
         lastTime_ = System.currentTimeMillis();
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", uid);
-        map.put("eventid", eventid);
-        map.put("expand", expand);
+        map.put(Constant.UID, uid);
+        map.put(Constant.EVENTID, eventid);
+        map.put(Constant.EXPAND, expand);
         try
         {
-            map.put("time", Util.formatDate(new Date(System.currentTimeMillis() + offsetTime)));
-            map.put("timeClient", Util.formatDate(new Date(System.currentTimeMillis())));
+            map.put(Constant.TIME, Util.formatDate(new Date(System.currentTimeMillis() + offsetTime)));
+            map.put(Constant.LOCALTIME, Util.formatDate(new Date(System.currentTimeMillis())));
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        map.put("sdkVersion", "1.3.0");
+        map.put(Constant.SDKVERSION, Constant.VERSION);
         recordEvent(EventDataType.client_event, map);
         countClientEvent.incrementAndGet();
     }
@@ -540,14 +540,14 @@ public class WeimiCount
             String vcA, String vcB)
     {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", uid);
-        map.put("timeA", timeA);
-        map.put("timeClientA", timeClientA);
-        map.put("timeB", timeB);
-        map.put("timeClientB", timeClientB);
-        map.put("vcA", vcA);
-        map.put("vcB", vcB);
-        map.put("sdkVersion", "1.3.0");
+        map.put(Constant.UID, uid);
+        map.put(Constant.TIME_A, timeA);
+        map.put(Constant.LOCALTIMEA, timeClientA);
+        map.put(Constant.TIME_B, timeB);
+        map.put(Constant.LOCALTIMEB, timeClientB);
+        map.put(Constant.VC_A, vcA);
+        map.put(Constant.VC_B, vcB);
+        map.put(Constant.SDKVERSION, Constant.VERSION);
         recordEvent(EventDataType.pagepath, map);
         countPagepath.incrementAndGet();
     }
