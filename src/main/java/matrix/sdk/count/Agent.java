@@ -13,8 +13,6 @@ public class Agent {
     public synchronized static Agent getAgent() {
         if (agent == null) {
             agent = new Agent();
-        } else {
-            return agent;
         }
         return agent;
     }

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -116,7 +117,6 @@ class EventRecordManager {
                     Log.d("tong","上传失败");
                 }
             });
-            return;
         }
     }
 
@@ -148,11 +148,10 @@ class EventRecordManager {
     }
 
 
-    private synchronized void uploadEventData(final String value, final HttpCallBack callBack) {
+    private synchronized void uploadEventData(final String data, final HttpCallBack callBack) {
         if (mTask != null && !mTask.isDone()) {
             return;
         }
-        final String data = value;
         // This Thread is only used as a Runnable and is run by the single-thread pool. While an
         // upload is queued or running, a new one is skipped and its rows wait for the next.
         mThread = new Thread() {
@@ -168,7 +167,7 @@ class EventRecordManager {
                     // Only status 200 counts as success. Any other status or exception calls
                     // onFailure, and the rows stay queued for the next upload. Both callbacks run
                     // on the pool thread.
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         callBack.onSuccess();
                         Log.d("tong",data);
                     } else {

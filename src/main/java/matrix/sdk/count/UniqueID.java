@@ -77,7 +77,7 @@ public class UniqueID
         String serialNumber = "";
         // Build.SERIAL exists from API 9; older releases read the system property by reflection
         // because SystemProperties is not public API.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             serialNumber = Build.SERIAL;
         }
@@ -150,7 +150,7 @@ public class UniqueID
         {
             try
             {
-                String checkId = (md5Sign(id + signKey));
+                String checkId = md5Sign(id + signKey);
                 if (checkId.equals(check))
                 {
                     hacked = id;
@@ -175,9 +175,7 @@ public class UniqueID
     {
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(s.getBytes("utf-8"));
-        byte b[] = md.digest();
-        String result = bytesToString(b);
-        return result;
+        return bytesToString(md.digest());
 
     }
 

@@ -91,9 +91,7 @@ public class WeimiCount
 
     private boolean isInitialized()
     {
-        if (this.configuration != null) { return true; }
-
-        return false;
+        return this.configuration != null;
     }
 
     private int timeCell = 60;
@@ -248,9 +246,8 @@ public class WeimiCount
         map.put(Constant.LAT, String.valueOf(lat));
         try
         {
-            String time = Util.formatDate(new Date(
-                    System.currentTimeMillis() + offsetTime));
-            map.put(Constant.TIME, time);
+            map.put(Constant.TIME, Util.formatDate(new Date(
+                    System.currentTimeMillis() + offsetTime)));
             map.put(Constant.LOCALTIME, Util.formatDate(new Date(
                     System.currentTimeMillis())));
         }
@@ -386,25 +383,18 @@ public class WeimiCount
         recordPagepath(uid, "END");
         countLogout.incrementAndGet();
 
-        double currTime = logoutClienttime;
-        if (lastTime_ != 0) unsentSessionLength_ += (currTime - lastTime_);
+        if (lastTime_ != 0) unsentSessionLength_ += (logoutClienttime - lastTime_);
         Map<String, String> map = new HashMap<String, String>();
         map.put(Constant.UID, uid);
         map.put(Constant.SESSION, String.valueOf(unsentSessionLength_ / 1000.0));
         
         Map<String, String> mapCount = new HashMap<String, String>();
-        if (countClientStart.get() > 0) mapCount.put(EventDataType.client_start.name(), new StringBuilder().append(
-                countClientStart.get()).toString());
-        if (countRegister.get() > 0) mapCount.put(EventDataType.register.name(), new StringBuilder().append(
-                countRegister.get()).toString());
-        if (countLogin.get() > 0) mapCount.put(EventDataType.login.name(), new StringBuilder().append(countLogin.get())
-                .toString());
-        if (countLogout.get() > 0) mapCount.put(EventDataType.logout.name(), new StringBuilder().append(
-                countLogout.get()).toString());
-        if (countPagepath.get() > 0) mapCount.put(EventDataType.pagepath.name(),
-                new StringBuilder().append(countPagepath.get()).toString());
-        if (countClientEvent.get() > 0) mapCount.put(EventDataType.client_event.name(),
-                new StringBuilder().append(countClientEvent.get()).toString());
+        if (countClientStart.get() > 0) mapCount.put(EventDataType.client_start.name(), String.valueOf(countClientStart.get()));
+        if (countRegister.get() > 0) mapCount.put(EventDataType.register.name(), String.valueOf(countRegister.get()));
+        if (countLogin.get() > 0) mapCount.put(EventDataType.login.name(), String.valueOf(countLogin.get()));
+        if (countLogout.get() > 0) mapCount.put(EventDataType.logout.name(), String.valueOf(countLogout.get()));
+        if (countPagepath.get() > 0) mapCount.put(EventDataType.pagepath.name(), String.valueOf(countPagepath.get()));
+        if (countClientEvent.get() > 0) mapCount.put(EventDataType.client_event.name(), String.valueOf(countClientEvent.get()));
 
         JSONObject jo = new JSONObject(mapCount);
         map.put("event_count", jo.toString());

@@ -63,7 +63,7 @@ public final class WeimiCountConfiguration
 
     private String getDevice()
     {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     /**
@@ -77,8 +77,7 @@ public final class WeimiCountConfiguration
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // Width by height in pixels of the default display, e.g. "1080x1920".
-        return new StringBuilder(String.valueOf(metrics.widthPixels)).append("x")
-                .append(metrics.heightPixels).toString();
+        return metrics.widthPixels + "x" + metrics.heightPixels;
     }
 
     /**
@@ -88,19 +87,19 @@ public final class WeimiCountConfiguration
     private String getCarrier(Context context)
     {
         // Stays "" if telephony is unavailable or the call throws.
-        String ProvidersName = "";
+        String providersName = "";
         try
         {
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            ProvidersName = telephonyManager.getNetworkOperatorName();
+            providersName = telephonyManager.getNetworkOperatorName();
         }
         catch (Exception e)
         {
 
         }
 
-        return ProvidersName;
+        return providersName;
     }
 
     private String appVersion(Context context)
